@@ -35,7 +35,7 @@ public class ConfDownloadTask extends AsyncTask<String, String, String>
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
             {
                 in = new BufferedInputStream(urlConnection.getInputStream());
-                NewsSettings.importPreferences(NewsSettings.readStreamToString(in), contextRef.get());
+                NewsSettings.saveAppConfig(NewsSettings.readStreamToString(in), contextRef.get());
             }
         }
         catch (Exception e)

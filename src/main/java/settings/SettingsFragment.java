@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -43,6 +44,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
     private List<SiteGroup> newspapers;
     private AdView adView;
     private com.facebook.ads.AdView facebookAdView;
+
+    private FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
 
     private void loadFacebookAd(LinearLayout linearLayout) {
         linearLayout.removeView(adView);

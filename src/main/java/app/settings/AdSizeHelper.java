@@ -39,7 +39,7 @@ public class AdSizeHelper {
         if (!NewsSettings.getShowAds(activity)) {
             return false;
         }
-        int appLaunchCounter = NewsSettings.getIntPref(activity,
+        int appLaunchCounter = NewsSettings.getPrefIntVal(activity,
                 "NewspapersPref",
                 "rta_launch_times", 0);
         // Prompt from the third recorded launch onward; a missing counter counts as 0.

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteStatement;
 import java.util.LinkedList;
 import java.util.List;
 
-import db.SQLiteHelper;
+import database.SQLiteHelper;
 import model.Category;
 import model.NewsSite;
 import model.SiteGroup;
@@ -67,11 +67,11 @@ public class DbUtils {
         return linkedList;
     }
 
-    public static SQLiteDatabase getReadableDb(SQLiteHelper helper) {
+    public static SQLiteDatabase openReadableDatabase(SQLiteHelper helper) {
         return helper.getReadableDatabase();
     }
 
-    public static SQLiteDatabase getWritableDb(SQLiteHelper helper) {
+    public static SQLiteDatabase openWritableDatabase(SQLiteHelper helper) {
         return helper.getWritableDatabase();
     }
 

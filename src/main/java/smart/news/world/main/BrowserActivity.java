@@ -752,7 +752,7 @@ public class BrowserActivity extends BaseAdActivity implements Callback,
 			}
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				NewsSettings.logUrlVisit(url, getApplicationContext());
+				NewsSettings.saveLatestNewsParams(url, getApplicationContext());
 				try {
 					if (NewsSettings.isExternalScheme(url)) {
 						Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
