@@ -1,8 +1,10 @@
 // Stand-in for the Audience Network SDK (not served by Maven Central): a load with a placement id
-// gives an empty interstitial, one without reports an error; show() ends at once as dismissed.
+// gives an empty interstitial, one without reports an error; show() ends at once as dismissed,
+// and writes that it was shown to the Android log.
 package com.facebook.ads;
 
 import android.content.Context;
+import android.util.Log;
 
 public class InterstitialAd implements Ad {
 
@@ -41,6 +43,7 @@ public class InterstitialAd implements Ad {
         if (!loaded)
             return false;
         loaded = false;
+        Log.i("Ads", "Audience Network interstitial shown");
         if (listener != null) {
             listener.onInterstitialDisplayed(this);
             listener.onInterstitialDismissed(this);

@@ -1011,7 +1011,7 @@ public class BrowserActivity extends BaseAdActivity implements Callback,
 							if (countryCode == null)
 								countryCode = "";
 							new NewsSiteDao(getApplicationContext())
-									.insertSite(new NewsSite(url,
+									.saveSite(new NewsSite(url,
 											countryCode, siteName, favorite));
 							reloadSites();
 							toast = Toast.makeText(getApplicationContext(),

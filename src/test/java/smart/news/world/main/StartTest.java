@@ -1,21 +1,26 @@
 package smart.news.world.main;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
+import app.settings.CountryPickerDialog;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
+/**
+ * The start: README's start command runs this and prints what the screen shows.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
     @Test
-    public void start() {
-        BrowserActivity a = Robolectric.buildActivity(BrowserActivity.class).setup().get();
-        Dialog d = ShadowDialog.getLatestDialog();
-        System.out.println("DIALOG " + d);
-        assertNotNull(d);
+    public void firstStartShowsTheMainScreenAndAsksForTheCountry() {
+        BrowserActivity activity = AppRun.launch();
+        System.out.println(AppRun.screen(activity));
+        assertEquals("Favourites:; Newspapers:; Bookmarks:", AppRun.drawer(activity));
+        assertTrue(AppRun.dialog() instanceof CountryPickerDialog);
+        assertTrue(AppRun.dialog().isShowing());
     }
 }

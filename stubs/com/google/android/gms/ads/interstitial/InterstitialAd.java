@@ -1,12 +1,13 @@
 // Stand-in for the AdMob SDK (not served by Maven Central): a load with an ad unit id gives an
 // empty interstitial, one without fails, each told afterwards on the main thread; show() ends at
-// once as dismissed.
+// once as dismissed, and writes that it was shown to the Android log.
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -39,6 +40,7 @@ public class InterstitialAd {
     }
 
     public void show(Activity activity) {
+        Log.i("Ads", "AdMob interstitial shown");
         callback.onAdDismissedFullScreenContent();
     }
 }
