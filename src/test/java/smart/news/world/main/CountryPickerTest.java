@@ -1,0 +1,76 @@
+package smart.news.world.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static smart.news.world.main.AppRun.*;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.settings.CountryPickerDialog;
+import smart.news.world.lite.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class CountryPickerTest {
+
+    private static ListView countries(Dialog picker) {
+        return picker.findViewById(R.id.countries_list);
+    }
+
+    @Test
+    public void searchNarrowsTheListAndYesSyncsTheTappedCountry() throws Exception {
+        BrowserActivity activity = launch();
+        Dialog picker = dialog();
+        ((EditText) picker.findViewById(R.id.country_search_field)).setText("ger");
+        waitFor(() -> countries(picker).getCount() == 1);
+        assertEquals("DE Germany", countries(picker).getItemAtPosition(0));
+        shadowOf(countries(picker)).performItemClick(0);
+        assertEquals("DE Germany", prefs().getString("TEMP_COUNTRY", null));
+
+        WEB.add("insert,Berlin Daily,https://berlin.example/\n");
+        picker.findViewById(R.id.btn_yes).performClick();
+        idle();
+        assertEquals("DE Germany", prefs().getString("COUNTRY", null));
+        assertEquals("Favourites:; Newspapers: Berlin Daily; Bookmarks:", drawer(activity));
+        assertEquals("https://berlin.example/", loadedUrl(activity));
+        assertTrue(dialog("Set as home page").isShowing());
+    }
+
+    @Test
+    public void yesWithoutATapTakesThePreselectedCountry() {
+        BrowserActivity activity = launch();
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        Dialog picker = dialog();
+        assertEquals(0, countries(picker).getCheckedItemPosition());
+
+        WEB.add("insert,Washington Daily,https://washington.example/\n");
+        picker.findViewById(R.id.btn_yes).performClick();
+        idle();
+        assertEquals(COUNTRY, prefs().getString("COUNTRY", null));
+        assertEquals("Favourites:; Newspapers: Washington Daily; Bookmarks:", drawer(activity));
+    }
+
+    @Test
+    public void noFromTheMenuKeepsTheStoredCountry() {
+        countryChosen();
+        BrowserActivity activity = launch();
+        shadowOf(activity).clickMenuItem(R.id.action_country);
+        Dialog picker = dialog();
+        assertTrue(picker instanceof CountryPickerDialog);
+        assertEquals(0, countries(picker).getCheckedItemPosition());
+        shadowOf(countries(picker)).performItemClick(3);
+        assertEquals("FR France", prefs().getString("TEMP_COUNTRY", null));
+        picker.findViewById(R.id.btn_no).performClick();
+        assertEquals(COUNTRY, prefs().getString("TEMP_COUNTRY", null));
+        assertEquals(false, picker.isShowing());
+    }
+}
