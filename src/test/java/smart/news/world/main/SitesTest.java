@@ -177,6 +177,27 @@ public class SitesTest {
     }
 
     @Test
+    public void offlineBookmarkOpensItsSavedCopyOrOnline() {
+        BrowserActivity activity = launch();
+        tapSite(activity, 1, 1);
+        shadowOf(activity).clickMenuItem(R.id.action_bookmark);
+        press(dialog("Save the page as a bookmark for"), DialogInterface.BUTTON_POSITIVE);
+        tapSite(activity, 2, drawer(activity).endsWith("Saved") ? 0 : 1);
+        assertEquals("file://" + activity.getFilesDir().getAbsolutePath() + "/"
+                + "https://weekly.example/".hashCode() + ".mht", loadedUrl(activity));
+        shadowOf(activity).clickMenuItem(R.id.action_open_online);
+        assertEquals("https://weekly.example/", loadedUrl(activity));
+    }
+
+    @Test
+    public void homePageSetOnASiteOpensAtStart() {
+        BrowserActivity activity = launch();
+        longPress(activity, 1, 1);
+        pick("Set as home page");
+        assertEquals("https://weekly.example/", loadedUrl(launch()));
+    }
+
+    @Test
     public void shareTargetsSaveTheSharedLink() {
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain");
         assertEquals(2, app().getPackageManager().queryIntentActivities(share, 0).size());
