@@ -77,29 +77,32 @@ public class CountryAdapter extends BaseAdapter implements Filterable
         return row;
     }
 
+    // One filter for the adapter, so a newer search cancels an older one still running
+    private final Filter filter = new Filter()
+    {
+        @Override
+        protected FilterResults performFiltering(CharSequence text)
+        {
+            FilterResults results = new FilterResults();
+            List<Integer> indexes = matching(text == null ? "" : text.toString());
+            results.values = indexes;
+            results.count = indexes.size();
+            return results;
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        protected void publishResults(CharSequence text, FilterResults results)
+        {
+            shown = (List<Integer>) results.values;
+            notifyDataSetChanged();
+        }
+    };
+
     @Override
     public Filter getFilter()
     {
-        return new Filter()
-        {
-            @Override
-            protected FilterResults performFiltering(CharSequence text)
-            {
-                FilterResults results = new FilterResults();
-                List<Integer> indexes = matching(text == null ? "" : text.toString());
-                results.values = indexes;
-                results.count = indexes.size();
-                return results;
-            }
-
-            @Override
-            @SuppressWarnings("unchecked")
-            protected void publishResults(CharSequence text, FilterResults results)
-            {
-                shown = (List<Integer>) results.values;
-                notifyDataSetChanged();
-            }
-        };
+        return filter;
     }
 
 }

@@ -525,7 +525,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements
     /**
      * Returns the position in R.array.countries of the first entry whose first two characters
      * match the first two of the code, ignoring case. "us" matches an entry starting "US". A null
-     * or one-character code gives 0. No match gives the array length.
+     * or one-character code, or no match, gives 0.
      */
     protected int findCountryIndex(String code) {
         int selected = 0;
@@ -540,13 +540,13 @@ public abstract class BaseAdActivity extends AppCompatActivity implements
             for (String country : countries) {
                 code = country.substring(0, 2);
                 if (code.toUpperCase().equals(trimmed))
-                    break;
+                    return selected;
 
                 selected++;
             }
         }
 
-        return selected;
+        return 0;
     }
 
     /**

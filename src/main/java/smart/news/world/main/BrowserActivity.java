@@ -1010,9 +1010,12 @@ public class BrowserActivity extends BaseAdActivity implements Callback,
 									.getCountryCode(getApplicationContext());
 							if (countryCode == null)
 								countryCode = "";
-							new NewsSiteDao(getApplicationContext())
-									.saveSite(new NewsSite(url,
-											countryCode, siteName, favorite));
+							NewsSite site = new NewsSite(url,
+									countryCode, siteName, favorite);
+							if (favorite)
+								new NewsSiteDao(getApplicationContext()).saveSite(site);
+							else
+								new NewsSiteDao(getApplicationContext()).insertSite(site);
 							reloadSites();
 							toast = Toast.makeText(getApplicationContext(),
 									siteName + getString(R.string.added_txt),
