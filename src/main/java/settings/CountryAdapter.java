@@ -77,7 +77,7 @@ public class CountryAdapter extends BaseAdapter implements Filterable
         return row;
     }
 
-    // One filter for the adapter, so a newer search cancels an older one still running
+    // One filter for the adapter, so its searches run in turn and the newest result shows last
     private final Filter filter = new Filter()
     {
         @Override
