@@ -59,7 +59,7 @@ public class SitesSyncTask extends AsyncTask<String, String, String>
                 message = DbUtils.applySyncChanges(NewsSettings.readStreamToString(in), activityRef.get().getApplicationContext());
             }
         } catch (Exception e) {
-            Log.e("ERROR", "Error while smart.news sites sync: " + urlConnection.getURL().toString(), e);
+            Log.e("ERROR", "Error while smart.news sites sync: " + (urlConnection != null ? urlConnection.getURL() : ""), e);
         } finally {
             if(urlConnection != null) {
                 urlConnection.disconnect();

@@ -46,7 +46,6 @@ public class CountryPickerDialog extends AlertDialog implements View.OnClickList
         
         searchField = (EditText) view.findViewById(R.id.country_search_field);
         
-        searchField.addTextChangedListener(searchWatcher);
         searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
         
             @Override
@@ -125,7 +124,15 @@ public class CountryPickerDialog extends AlertDialog implements View.OnClickList
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        // Attached on each show, as onStop detaches it.
+        searchField.addTextChangedListener(searchWatcher);
+    }
+
+    @Override
     public void onStop() {
+        super.onStop();
         // Detaches the filter watcher so later text changes stop reaching the adapter.
         searchField.removeTextChangedListener(searchWatcher);
     }

@@ -173,7 +173,7 @@ public class NewsSettings {
                 continue;
             }
             for (String line : section.trim().split("\n")) {
-                String[] keyValue = line.trim().split("=");
+                String[] keyValue = line.trim().split("=", 2);
                 if (keyValue.length > 1) {
                     editor.putString(keyValue[0], keyValue[1]);
                 } else {

@@ -64,7 +64,7 @@ public class NewsSiteDao {
         // The URL is bound again for the NOT EXISTS check.
         statement.bindString(8, newsSite.getUrl());
         int result = statement.executeUpdateDelete();
-        DbUtils.closeStatementAndDatabase(db, null);
+        DbUtils.closeStatementAndDatabase(db, statement);
         return result;
     }
 
@@ -82,7 +82,7 @@ public class NewsSiteDao {
         // Removes every row with this URL whatever its record action.
         statement.bindString(1, newsSite.getUrl());
         int result = statement.executeUpdateDelete();
-        DbUtils.closeStatementAndDatabase(db, null);
+        DbUtils.closeStatementAndDatabase(db, statement);
         return result;
     }
 
@@ -139,7 +139,7 @@ public class NewsSiteDao {
         statement.bindString(4, newsSite.getRecordAction().toString());
         statement.bindString(5, newsSite.getUrl());
         int result = statement.executeUpdateDelete();
-        DbUtils.closeStatementAndDatabase(db, null);
+        DbUtils.closeStatementAndDatabase(db, statement);
         return result;
     }
 

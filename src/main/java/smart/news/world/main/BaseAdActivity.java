@@ -119,12 +119,13 @@ public abstract class BaseAdActivity extends AppCompatActivity implements
     }
 
     /**
-     * Needs countryDialog to be set by showCountryDialog first. A null or unknown code selects
-     * whatever findCountryIndex returns.
+     * Does nothing when no picker was shown by showCountryDialog, as after a recreate. A null or
+     * unknown code selects whatever findCountryIndex returns.
      */
     private void selectCountry(String code) {
         int selected = findCountryIndex(code);
-        countryDialog.selectCountry(selected);
+        if (countryDialog != null)
+            countryDialog.selectCountry(selected);
     }
 
     /**
@@ -228,6 +229,11 @@ public abstract class BaseAdActivity extends AppCompatActivity implements
         if(NewsSettings.isBannerAdType(this)) {
 
             LinearLayout ads = findViewById(R.id.ads);
+            // A reload, as on reconnect, replaces the old banner.
+            if (bannerAd != null) {
+                ads.removeView(bannerAd);
+                bannerAd.destroy();
+            }
             bannerAd = new AdView(this);
             bannerAd.setAdUnitId(NewsSettings.getBannerId(this));
             bannerAd.setAdSize(AdSizeHelper.getAdSize(this));
@@ -309,6 +315,10 @@ public abstract class BaseAdActivity extends AppCompatActivity implements
 
             // Create the AdView.
             LinearLayout ads = findViewById(R.id.ads);
+            if (facebookBannerAd != null) {
+                ads.removeView(facebookBannerAd);
+                facebookBannerAd.destroy();
+            }
             facebookBannerAd = new com.facebook.ads.AdView(this, NewsSettings.getBannerIdFan(this), AdSize.BANNER_HEIGHT_50);
             ads.addView(facebookBannerAd);
             facebookBannerAd.loadAd();
@@ -349,6 +359,8 @@ public abstract class BaseAdActivity extends AppCompatActivity implements
                 }
             };
 
+            if (facebookInterstitialAd != null)
+                facebookInterstitialAd.destroy();
             facebookInterstitialAd = new com.facebook.ads.InterstitialAd(this, NewsSettings.getInterstitialIdFan(this));
             facebookInterstitialAd.loadAd(
                     facebookInterstitialAd.buildLoadAdConfig()

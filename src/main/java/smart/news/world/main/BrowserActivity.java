@@ -89,6 +89,7 @@ import java.lang.ref.WeakReference;
 import java.net.URISyntaxException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -644,7 +645,7 @@ public class BrowserActivity extends BaseAdActivity implements Callback,
 					String location = v.getText().toString();
 					String url = NewsSettings.toHttpUrl(location);
 					if (!NewsSettings.isValidUrl(url)) {
-						url = NewsSettings.getSearchUrl(getApplicationContext()) + location;
+						url = NewsSettings.getSearchUrl(getApplicationContext()) + Uri.encode(location);
 						Toast.makeText(
 								getApplicationContext(),
 								getString(R.string.news_search_engine) + " - "
@@ -672,6 +673,7 @@ public class BrowserActivity extends BaseAdActivity implements Callback,
 		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
 				R.string.drawer_open, R.string.drawer_close) {
 			public void onDrawerOpened(View drawerView) {
+				super.onDrawerOpened(drawerView);
 				actionBar.show();
 			}
 		};
@@ -706,7 +708,7 @@ public class BrowserActivity extends BaseAdActivity implements Callback,
 		desktopUserAgent = NewsSettings.isRequestDesktopSite(getApplicationContext());
 		webView = (WebView) findViewById(R.id.webview);
 		webView.setWebViewClient(new WebViewClient() {
-			private Map<String, Boolean> adHostCache = new HashMap<>();
+			private Map<String, Boolean> adHostCache = Collections.synchronizedMap(new HashMap<>());
 			@Override
 			public WebResourceResponse shouldInterceptRequest(WebView view,
 					String url) {
@@ -810,9 +812,24 @@ public class BrowserActivity extends BaseAdActivity implements Callback,
 				return false;
 			}
 			@Override
-			public void onGeolocationPermissionsShowPrompt(String origin,
-					GeolocationPermissions.Callback callback) {
-				callback.invoke(origin, true, false);
+			public void onGeolocationPermissionsShowPrompt(final String origin,
+					final GeolocationPermissions.Callback callback) {
+				AlertDialog.Builder d = new AlertDialog.Builder(BrowserActivity.this);
+				d.setTitle(origin);
+				d.setMessage(getString(R.string.location_request));
+				d.setPositiveButton(getString(R.string.yes),
+						new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int id) {
+								callback.invoke(origin, true, false);
+							}
+						});
+				d.setNegativeButton(getString(R.string.no),
+						new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int id) {
+								callback.invoke(origin, false, false);
+							}
+						});
+				d.show();
 			}
 			@Override
 			public void onHideCustomView() {
@@ -1218,7 +1235,7 @@ public class BrowserActivity extends BaseAdActivity implements Callback,
 				&& webView.copyBackForwardList().getCurrentItem() != null) {
 			prevUrl = webView.copyBackForwardList().getCurrentItem()
 					.getOriginalUrl();
-			if (prevUrl.equals(currentSite.getUrl())) {
+			if (currentSite != null && prevUrl.equals(currentSite.getUrl())) {
 				prevUrl = "";
 			}
 		}
@@ -1281,7 +1298,7 @@ public class BrowserActivity extends BaseAdActivity implements Callback,
 		String lang = NewsSettings.getTranslateLanguage(getApplicationContext());
 		String startingURL = "https://translate.google.com/translate?hl={locale}&ie=UTF-8&sl=auto&tl={lng}&u="
 				.replace("{locale}", userCountryLang).replace("{lng}", lang);
-		String translateUrl = startingURL + getCurrentUrl();
+		String translateUrl = startingURL + Uri.encode(getCurrentUrl());
 		userAgentTranslate = webView.getSettings().getUserAgentString();
 		String userAgentDesktop = "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36";
 		webView.getSettings().setUserAgentString(userAgentDesktop);
@@ -1420,7 +1437,7 @@ public class BrowserActivity extends BaseAdActivity implements Callback,
 
 	private void downloadOffline() {
 		webView.saveWebArchive(getFilesDir().getAbsolutePath()
-				+ File.separator + webView.getUrl().hashCode() + ".mht");
+				+ File.separator + currentSite.getUrl().hashCode() + ".mht");
 		currentSite.setOffline(true);
 		updateSite(currentSite);
 	}
@@ -1623,7 +1640,7 @@ public class BrowserActivity extends BaseAdActivity implements Callback,
 	}
 
 	private void restoreUserAgent() {
-		if (webView != null && webView.getUrl() != null) {
+		if (webView != null && webView.getUrl() != null && userAgentTranslate != null) {
 			if (!webView.getUrl().startsWith("https://translate.google.com")) {
 				webView.getSettings().setUserAgentString(userAgentTranslate);
 			}

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import static smart.news.world.main.AppRun.*;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebViewClient;
@@ -64,6 +67,19 @@ public class AdsTest {
         View banner = ads(activity).getChildAt(0);
         assertTrue(banner instanceof AdView);
         assertEquals(View.VISIBLE, banner.getVisibility());
+    }
+
+    @Test
+    public void reconnectingKeepsOneBanner() {
+        prefs().edit().putString("USER_ADS_TYPE", "banner").commit();
+        BrowserActivity activity = launch();
+        ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        clickLink(activity);
+        shadowOf(manager).setActiveNetworkInfo(online);
+        clickLink(activity);
+        assertEquals(1, ads(activity).getChildCount());
     }
 
     @Test

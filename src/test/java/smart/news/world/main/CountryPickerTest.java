@@ -76,6 +76,13 @@ public class CountryPickerTest {
     }
 
     @Test
+    public void answeringTheLocationPromptAfterARotationKeepsTheAppRunning() {
+        BrowserActivity activity = launch(new android.os.Bundle()).recreate().get();
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+    }
+
+    @Test
     public void noFromTheMenuKeepsTheStoredCountry() {
         countryChosen();
         BrowserActivity activity = launch();

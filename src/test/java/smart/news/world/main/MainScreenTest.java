@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -74,10 +75,10 @@ public class MainScreenTest {
         assertEquals("http://example.com/news", loadedUrl(activity));
         search.setText("world cup");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertEquals("https://www.google.com/search?tbm=nws&q=world cup", loadedUrl(activity));
+        assertEquals("https://www.google.com/search?tbm=nws&q=world%20cup", loadedUrl(activity));
         prefs().edit().putString("SEARCH_ENGINE", "Bing").commit();
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertEquals("https://www.bing.com/news/search?q=world cup", loadedUrl(activity));
+        assertEquals("https://www.bing.com/news/search?q=world%20cup", loadedUrl(activity));
     }
 
     @Test
@@ -85,9 +86,31 @@ public class MainScreenTest {
         BrowserActivity activity = launch();
         prefs().edit().putString("TRANSLATE_LNG", "de").commit();
         shadowOf(activity).clickMenuItem(R.id.action_translate);
-        assertEquals("https://translate.google.com/translate?hl=en&ie=UTF-8&sl=auto&tl=de&u=" + DAILY,
+        assertEquals("https://translate.google.com/translate?hl=en&ie=UTF-8&sl=auto&tl=de&u=https%3A%2F%2Fdaily.example%2F",
                 loadedUrl(activity));
         assertTrue(webView(activity).getSettings().getUserAgentString().contains("Windows NT"));
+    }
+
+    @Test
+    public void desktopSiteKeepsItsAgentAfterBack() {
+        prefs().edit().putBoolean("REQUEST_DESKTOP_SITE", true).commit();
+        BrowserActivity activity = launch();
+        activity.onBackPressed();
+        assertTrue(webView(activity).getSettings().getUserAgentString().contains("Windows NT"));
+    }
+
+    @Test
+    public void pagesGetTheLocationOnlyWhenTheUserAllowsIt() {
+        BrowserActivity activity = launch();
+        WebChromeClient chrome = shadowOf(webView(activity)).getWebChromeClient();
+        String[] answers = {""};
+        GeolocationPermissions.Callback callback = (origin, allow, retain) -> answers[0] += origin + "=" + allow + " ";
+        chrome.onGeolocationPermissionsShowPrompt(DAILY, callback);
+        assertEquals("", answers[0]);
+        press(dialog(DAILY), DialogInterface.BUTTON_NEGATIVE);
+        chrome.onGeolocationPermissionsShowPrompt(DAILY, callback);
+        press(dialog(DAILY), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(DAILY + "=false " + DAILY + "=true ", answers[0]);
     }
 
     @Test
@@ -286,10 +309,13 @@ public class MainScreenTest {
     @Test
     public void remoteConfigKeepsThisAppsSection() {
         WEB.add("other.app\nNEW_APP_URL=https://other.example/\nAD_TYPE=banner\n-!-\n"
-                + "smart.news.world.lite\nSHOW_AD_DELAY_IN_MILLIS=2000\nAD_KEYWORDS=news,world\n");
+                + "smart.news.world.lite\nSHOW_AD_DELAY_IN_MILLIS=2000\nAD_KEYWORDS=news,world\n"
+                + "APP_URL_IN_SHARE_INFO=https://store.example/app?id=smart.news.world.lite\n");
         launch();
         assertEquals(2000, NewsSettings.getAdDelayMillis(app()));
         assertEquals("news,world", config().getString("AD_KEYWORDS", null));
+        assertEquals("https://store.example/app?id=smart.news.world.lite",
+                config().getString("APP_URL_IN_SHARE_INFO", null));
         assertEquals("", NewsSettings.getNewAppUrl(app()));
         assertFalse(NewsSettings.isBannerAdType(app()));
     }

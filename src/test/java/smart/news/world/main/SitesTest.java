@@ -8,6 +8,7 @@ import static smart.news.world.main.AppRun.*;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -15,8 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 
 import database.SQLiteHelper;
@@ -187,6 +194,25 @@ public class SitesTest {
                 + "https://weekly.example/".hashCode() + ".mht", loadedUrl(activity));
         shadowOf(activity).clickMenuItem(R.id.action_open_online);
         assertEquals("https://weekly.example/", loadedUrl(activity));
+    }
+
+    @Implements(WebView.class)
+    public static class SavesArchives extends ShadowWebView {
+        @Implementation
+        protected void saveWebArchive(String filename) throws IOException {
+            new File(filename).createNewFile();
+        }
+    }
+
+    @Test
+    @Config(shadows = SavesArchives.class)
+    public void bookmarkSavedOfflineAfterMovingOnInItsSiteOpensItsCopy() {
+        BrowserActivity activity = launch();
+        tapSite(activity, 2, 0);
+        webView(activity).loadUrl("https://saved.example/story");
+        shadowOf(activity).clickMenuItem(R.id.action_download_offline);
+        tapSite(activity, 2, 0);
+        assertTrue(new File(loadedUrl(activity).substring("file://".length())).exists());
     }
 
     @Test
