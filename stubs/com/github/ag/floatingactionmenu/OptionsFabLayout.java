@@ -2,7 +2,8 @@
 // own code: a main button and, above it, a mini button for each item of the menu that the layout
 // names in its "options_menu" attribute. A tap on the main button opens the mini buttons when they
 // are closed and runs the app's click listener when they are open; a tap on a mini button hands its
-// MenuItem to the selected-listener. e() tells whether they are open, b() closes them.
+// MenuItem to the selected-listener. isOptionsMenuOpened() tells whether they are open,
+// closeOptionsMenu() closes them.
 package com.github.ag.floatingactionmenu;
 
 import android.content.Context;
@@ -20,13 +21,13 @@ import java.util.List;
 
 public class OptionsFabLayout extends LinearLayout {
 
-    public interface c_2 {
-        void a(MenuItem item);
+    public interface OnMiniFabSelectedListener {
+        void onMiniFabSelected(MenuItem item);
     }
 
     private final List<Button> miniFabs = new ArrayList<>();
     private OnClickListener mainFabListener;
-    private c_2 miniFabListener;
+    private OnMiniFabSelectedListener miniFabListener;
     private boolean open;
 
     public OptionsFabLayout(Context context, AttributeSet attrs) {
@@ -44,7 +45,7 @@ public class OptionsFabLayout extends LinearLayout {
             miniFab.setText(item.getTitle());
             miniFab.setOnClickListener(v -> {
                 if (miniFabListener != null)
-                    miniFabListener.a(item);
+                    miniFabListener.onMiniFabSelected(item);
             });
             miniFabs.add(miniFab);
             addView(miniFab);
@@ -71,15 +72,15 @@ public class OptionsFabLayout extends LinearLayout {
         mainFabListener = listener;
     }
 
-    public void setMiniFabSelectedListener(c_2 listener) {
+    public void setMiniFabSelectedListener(OnMiniFabSelectedListener listener) {
         miniFabListener = listener;
     }
 
-    public boolean e() {
+    public boolean isOptionsMenuOpened() {
         return open;
     }
 
-    public void b() {
+    public void closeOptionsMenu() {
         setOpen(false);
     }
 }

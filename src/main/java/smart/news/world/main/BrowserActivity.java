@@ -964,9 +964,9 @@ public class BrowserActivity extends BaseAdActivity implements Callback,
 				closeFabMenu();
 			}
 		});
-		fab.setMiniFabSelectedListener(new OptionsFabLayout.c_2() {
+		fab.setMiniFabSelectedListener(new OptionsFabLayout.OnMiniFabSelectedListener() {
 			@Override
-			public void a(MenuItem mi) {
+			public void onMiniFabSelected(MenuItem mi) {
 				closeFabMenu();
 				if (!hasPageLoaded())
 					return;
@@ -1370,8 +1370,8 @@ public class BrowserActivity extends BaseAdActivity implements Callback,
 
 	private void closeFabMenu() {
 		if (fab != null)
-			if (fab.e())
-				fab.b();
+			if (fab.isOptionsMenuOpened())
+				fab.closeOptionsMenu();
 	}
 
 	private void stopRefreshing() {
