@@ -14,7 +14,6 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.FragmentActivity;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -45,13 +44,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
     private AdView adView;
     private com.facebook.ads.AdView facebookAdView;
 
-    private FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
-
     private void loadFacebookAd(LinearLayout linearLayout) {
         linearLayout.removeView(adView);
-        facebookAdView = new com.facebook.ads.AdView(getLifecycleActivity(), NewsSettings.getBannerIdFan(getLifecycleActivity()), AdSize.BANNER_HEIGHT_50);
+        facebookAdView = new com.facebook.ads.AdView(getActivity(), NewsSettings.getBannerIdFan(getActivity()), AdSize.BANNER_HEIGHT_50);
         linearLayout.addView(facebookAdView);
         facebookAdView.loadAd();
     }
@@ -67,12 +62,12 @@ public class SettingsFragment extends PreferenceFragmentCompat
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue)
             {
-                NewsSettings.saveSettingsAction(getLifecycleActivity().getApplicationContext(), "COUNTRY_CHANGE");
-                NewsSettings.saveTempCountry(getLifecycleActivity().getApplicationContext(), (String) newValue);
-                SitesSyncTask downloadTask = new SitesSyncTask(getLifecycleActivity());
+                NewsSettings.saveSettingsAction(getActivity().getApplicationContext(), "COUNTRY_CHANGE");
+                NewsSettings.saveTempCountry(getActivity().getApplicationContext(), (String) newValue);
+                SitesSyncTask downloadTask = new SitesSyncTask(getActivity());
                 downloadTask.execute("COUNTRY_CHANGE");
 
-                Toast.makeText(getLifecycleActivity().getApplicationContext(), R.string.syncing, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity().getApplicationContext(), R.string.syncing, Toast.LENGTH_LONG).show();
                 return true;
             }
         });
@@ -83,9 +78,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
             @Override
             public boolean onPreferenceChange(Preference preference, Object o)
             {
-                getLifecycleActivity().finish();
-                getLifecycleActivity().startActivity(getLifecycleActivity().getIntent());
-                NewsSettings.saveSettingsAction(getLifecycleActivity().getApplicationContext(), "THEME_CHANGE");
+                getActivity().finish();
+                getActivity().startActivity(getActivity().getIntent());
+                NewsSettings.saveSettingsAction(getActivity().getApplicationContext(), "THEME_CHANGE");
                 return true;
             }
         });
@@ -96,7 +91,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             @Override
             public boolean onPreferenceClick(Preference preference)
             {
-                NewsSettings.openStoreListing("market://details?id=", "https://play.google.com/store/apps/details?id=", getLifecycleActivity());
+                NewsSettings.openStoreListing("market://details?id=", "https://play.google.com/store/apps/details?id=", getActivity());
                 return false;
             }
         });
@@ -107,7 +102,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             @Override
             public boolean onPreferenceClick(Preference preference)
             {
-                NewsSettings.shareText("https://play.google.com/store/apps/details?id=" + getLifecycleActivity().getPackageName(), getLifecycleActivity().getString(R.string.app_name), getLifecycleActivity());
+                NewsSettings.shareText("https://play.google.com/store/apps/details?id=" + getActivity().getPackageName(), getActivity().getString(R.string.app_name), getActivity());
                 return false;
             }
         });
@@ -122,7 +117,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 Intent intent = new Intent(android.content.Intent.ACTION_SENDTO);
                 intent.setData(Uri.parse("mailto:"));
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
-                intent.putExtra(Intent.EXTRA_SUBJECT, getLifecycleActivity().getString(R.string.app_name) + " (" + getLifecycleActivity().getPackageName() + ")");
+                intent.putExtra(Intent.EXTRA_SUBJECT, getActivity().getString(R.string.app_name) + " (" + getActivity().getPackageName() + ")");
                 startActivity(intent);
                 return false;
             }
@@ -134,7 +129,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue)
             {
-                NewsSettings.saveString(getLifecycleActivity(), "USER_ADS_TYPE", String.valueOf(newValue));
+                NewsSettings.saveString(getActivity(), "USER_ADS_TYPE", String.valueOf(newValue));
                 android.os.Process.killProcess(android.os.Process.myPid());
                 return false;
             }
@@ -146,7 +141,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue)
             {
-                NewsSettings.saveString(getLifecycleActivity(), "FONT_SIZE", String.valueOf(newValue));
+                NewsSettings.saveString(getActivity(), "FONT_SIZE", String.valueOf(newValue));
                 android.os.Process.killProcess(android.os.Process.myPid());
                 return false;
             }
@@ -158,7 +153,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue)
             {
-                NewsSettings.saveBoolean(getLifecycleActivity(), "HARDWARE_ACCELERATION", Boolean.valueOf(String.valueOf(newValue)));
+                NewsSettings.saveBoolean(getActivity(), "HARDWARE_ACCELERATION", Boolean.valueOf(String.valueOf(newValue)));
                 android.os.Process.killProcess(android.os.Process.myPid());
                 return false;
             }
@@ -170,7 +165,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue)
             {
-                NewsSettings.saveBoolean(getLifecycleActivity(), "FAB_DISPLAY", Boolean.valueOf(String.valueOf(newValue)));
+                NewsSettings.saveBoolean(getActivity(), "FAB_DISPLAY", Boolean.valueOf(String.valueOf(newValue)));
                 android.os.Process.killProcess(android.os.Process.myPid());
                 return false;
             }
@@ -182,7 +177,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue)
             {
-                NewsSettings.saveBoolean(getLifecycleActivity(), "KEEP_SCREEN_ON", Boolean.valueOf(String.valueOf(newValue)));
+                NewsSettings.saveBoolean(getActivity(), "KEEP_SCREEN_ON", Boolean.valueOf(String.valueOf(newValue)));
                 android.os.Process.killProcess(android.os.Process.myPid());
                 return false;
             }
@@ -197,7 +192,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue)
             {
-                NewsSettings.saveBoolean(getLifecycleActivity(), "DARK_MODE", Boolean.valueOf(String.valueOf(newValue)));
+                NewsSettings.saveBoolean(getActivity(), "DARK_MODE", Boolean.valueOf(String.valueOf(newValue)));
                 android.os.Process.killProcess(android.os.Process.myPid());
                 return false;
             }
@@ -209,7 +204,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue)
             {
-                NewsSettings.saveBoolean(getLifecycleActivity(), "REQUEST_DESKTOP_SITE", Boolean.valueOf(String.valueOf(newValue)));
+                NewsSettings.saveBoolean(getActivity(), "REQUEST_DESKTOP_SITE", Boolean.valueOf(String.valueOf(newValue)));
                 android.os.Process.killProcess(android.os.Process.myPid());
                 return false;
             }
@@ -221,12 +216,12 @@ public class SettingsFragment extends PreferenceFragmentCompat
             @Override
             public boolean onPreferenceClick(Preference preference)
             {
-                NewsSettings.saveSettingsAction(getLifecycleActivity().getApplicationContext(), "NEWSPAPERS_UPDATE");
-                NewsSettings.saveTempCountry(getLifecycleActivity().getApplicationContext(), NewsSettings.getCountry(getLifecycleActivity().getApplicationContext()));
-                SitesSyncTask downloadTask = new SitesSyncTask(getLifecycleActivity());
+                NewsSettings.saveSettingsAction(getActivity().getApplicationContext(), "NEWSPAPERS_UPDATE");
+                NewsSettings.saveTempCountry(getActivity().getApplicationContext(), NewsSettings.getCountry(getActivity().getApplicationContext()));
+                SitesSyncTask downloadTask = new SitesSyncTask(getActivity());
                 downloadTask.execute("NEWSPAPERS_UPDATE");
 
-                Toast.makeText(getLifecycleActivity().getApplicationContext(), R.string.syncing, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity().getApplicationContext(), R.string.syncing, Toast.LENGTH_LONG).show();
                 return false;
             }
         });
@@ -246,7 +241,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 {
                     CookieManager.getInstance().removeAllCookie();
                 }
-                Toast.makeText(getLifecycleActivity().getApplicationContext(), R.string.clean_data_msg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity().getApplicationContext(), R.string.clean_data_msg, Toast.LENGTH_SHORT).show();
                 return false;
             }
         });
@@ -257,26 +252,26 @@ public class SettingsFragment extends PreferenceFragmentCompat
             @Override
             public boolean onPreferenceClick(Preference preference)
             {
-                ConsentManager cm = new ConsentManager(getLifecycleActivity());
+                ConsentManager cm = new ConsentManager(getActivity());
                 cm.resetConsent();
-                Toast.makeText(getLifecycleActivity().getApplicationContext(), getLifecycleActivity().getString(R.string.consent_reset_successfully), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity().getApplicationContext(), getActivity().getString(R.string.consent_reset_successfully), Toast.LENGTH_LONG).show();
                 return false;
             }
         });
 
-        newspapers = DbUtils.getCategories(getLifecycleActivity().getApplicationContext());
+        newspapers = DbUtils.getCategories(getActivity().getApplicationContext());
         ListPreference list = (ListPreference) findPreference("HOME_NEWSPAPER");
-        list.setEntries(NewsSettings.buildNewspaperLabels(newspapers, getLifecycleActivity()));
+        list.setEntries(NewsSettings.buildNewspaperLabels(newspapers, getActivity()));
         list.setEntryValues(NewsSettings.buildNewspaperKeys(newspapers));
     }
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         LinearLayout linearLayout = (LinearLayout)super.onCreateView(inflater, container, savedInstanceState);
-        if(AdSizeHelper.shouldPromptRating(getLifecycleActivity())) {
+        if(AdSizeHelper.shouldPromptRating(getActivity())) {
             adView = new AdView(getContext());
             adView.setAdUnitId(NewsSettings.getBannerIdSettings(getContext()));
-            com.google.android.gms.ads.AdSize adSize = AdSizeHelper.getAdSize(getLifecycleActivity());
+            com.google.android.gms.ads.AdSize adSize = AdSizeHelper.getAdSize(getActivity());
             adView.setAdSize(adSize);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
