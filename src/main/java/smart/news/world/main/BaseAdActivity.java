@@ -134,18 +134,18 @@ public abstract class BaseAdActivity extends AppCompatActivity implements
      */
     private AlertDialog buildAdDialog(String closeInfo) {
 
-        AlertDialog.Builder mAds = new AlertDialog.Builder(this);
-        mAds.setIcon(R.drawable.ads);
-        mAds.setCancelable(false);
-        mAds.setTitle(getString(R.string.ad_displayed) + closeInfo);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setIcon(R.drawable.ads);
+        builder.setCancelable(false);
+        builder.setTitle(getString(R.string.ad_displayed) + closeInfo);
 
-        mAds.setNegativeButton("OK", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
 
         });
-        return mAds.create();
+        return builder.create();
     }
 
     /**
@@ -153,23 +153,23 @@ public abstract class BaseAdActivity extends AppCompatActivity implements
      * address. Returns null when there is no fix, no address, or any exception, such as missing
      * permission.
      */
-    private String getCountryCode2() {
+    private String getLocationCountryCode() {
 
         String code = null;
 
         try {
-            LocationManager mLmng = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-            Location mLs = mLmng.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-            if(mLs == null) {
-                mLs = mLmng.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            if(location == null) {
+                location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
 
-            if (mLs != null) {
-                Geocoder mGC = new Geocoder(this);
-                List<Address> mC = mGC.getFromLocation(mLs.getLatitude(), mLs.getLongitude(), 1);
-                if (mC.size() > 0) {
-                    code = mC.get(0).getCountryCode();
+            if (location != null) {
+                Geocoder geocoder = new Geocoder(this);
+                List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                if (addresses.size() > 0) {
+                    code = addresses.get(0).getCountryCode();
                 }
             }
         }
@@ -576,7 +576,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements
 
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            code = getCountryCode2();
+            code = getLocationCountryCode();
         }
 
         selectCountry(code);
@@ -597,7 +597,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         } else {
             // Permission has already been granted
-            selectCountry(getCountryCode2());
+            selectCountry(getLocationCountryCode());
         }
 
     }

@@ -412,7 +412,7 @@ public class BrowserActivity extends BaseAdActivity implements Callback,
 		}
 		case R.id.action_country: {
 			logContentSelected(MenuAction.CHANGE_COUNTRY);
-			showCountryDialog2();
+			showCountryChangeDialog();
 			break;
 		}
 		case R.id.action_settings: {
@@ -597,25 +597,25 @@ public class BrowserActivity extends BaseAdActivity implements Callback,
 	}
 
 	private int[] findSelectedListItem(String url) {
-		int groupindex = !siteCategories.isEmpty()
+		int groupIndex = !siteCategories.isEmpty()
 				&& siteCategories.get(0) != null
 				&& !siteCategories.get(0).getSites().isEmpty() ? 0 : 1;
 		int childIndex = 0;
-		int itemCount = 0;
+		int groupCount = 0;
 		// a match in a later group overrides one found in an earlier group
 		for (SiteGroup group : siteCategories) {
 			int siteCount = 0;
 			for (NewsSite site : group.getSites()) {
 				if (site.getUrl().equals(url)) {
-					groupindex = itemCount;
+					groupIndex = groupCount;
 					childIndex = siteCount;
 					break;
 				}
 				siteCount++;
 			}
-			itemCount++;
+			groupCount++;
 		}
-		return new int[]{groupindex, childIndex};
+		return new int[]{groupIndex, childIndex};
 	}
 
 	private void selectSiteByUrl(String url) {
@@ -697,7 +697,7 @@ public class BrowserActivity extends BaseAdActivity implements Callback,
 		keepScreenOn();
 	}
 
-	private void applyCountrySettings() {
+	private void applyAdBlockerSetting() {
 		adBlockerEnabled = NewsSettings.isAdBlockerEnabled(getApplicationContext());
 		AdBlocker.loadAdHosts(adBlockerEnabled);
 	}
@@ -1196,7 +1196,7 @@ public class BrowserActivity extends BaseAdActivity implements Callback,
 			if (progressBar != null) {
 				progressBar.setVisibility(View.VISIBLE);
 			}
-			applyCountrySettings();
+			applyAdBlockerSetting();
 			currentSite = groupItem.getSites().get(child);
 			drawerLayout.closeDrawer(leftDrawer);
 			if (NewsSettings.isExternalBrowser(getApplicationContext()) && openedFromSite) {
@@ -1268,9 +1268,9 @@ public class BrowserActivity extends BaseAdActivity implements Callback,
 					public void onClick(DialogInterface dialog, int id) {
 						String name = ((EditText) addNewspaperDialog
 								.findViewById(R.id.name)).getText().toString();
-						EditText Url = (EditText) addNewspaperDialog
+						EditText urlField = (EditText) addNewspaperDialog
 								.findViewById(R.id.url);
-						String url = NewsSettings.addHttpScheme(Url.getText().toString());
+						String url = NewsSettings.addHttpScheme(urlField.getText().toString());
 						if (!NewsSettings.isValidUrl(url)) {
 							Toast.makeText(getApplicationContext(),
 									getString(R.string.invalid_url),
@@ -1344,12 +1344,12 @@ public class BrowserActivity extends BaseAdActivity implements Callback,
 		}
 	}
 
-	private void showCountryDialog2() {
+	private void showCountryChangeDialog() {
 		String countryCode = NewsSettings.getCountry(getApplicationContext());
 		int countryIndex = findCountryIndex(countryCode);
-		CountryPickerDialog countrydialog = new CountryPickerDialog(this, true,
+		CountryPickerDialog countryDialog = new CountryPickerDialog(this, true,
 				countryIndex);
-		countrydialog.show();
+		countryDialog.show();
 	}
 
 	private int getAccentColor() {
@@ -1507,7 +1507,7 @@ public class BrowserActivity extends BaseAdActivity implements Callback,
 		if (defaultCategory.equals("BLANK_PAGE"))
 			return;
 		if (defaultCategory.equals("LATEST_NEWS")) {
-			applyCountrySettings();
+			applyAdBlockerSetting();
 			loadUrl(NewsSettings.getNewsUrl(getApplicationContext()));
 			searchField.setText(getString(R.string.latest_news));
 		} else {
