@@ -35,15 +35,15 @@ public class ShareIntentFilterBookmark extends AppCompatActivity {
         }
 
         // Set full title + link
-        NewsSite mSite = new NewsSite();
-        mSite.setBookmark(true);
-        mSite.setUrl(link);
-        mSite.setName(title);
-        mSite.setCountryCode(countryCode);
+        NewsSite site = new NewsSite();
+        site.setBookmark(true);
+        site.setUrl(link);
+        site.setName(title);
+        site.setCountryCode(countryCode);
 
         // Save bookmark link
-        NewsSiteDao mDao = new NewsSiteDao(getApplicationContext());
-        mDao.saveBookmark(mSite);
+        NewsSiteDao dao = new NewsSiteDao(getApplicationContext());
+        dao.saveBookmark(site);
         Toast.makeText(getApplicationContext(), getString(R.string.bookmarked), Toast.LENGTH_SHORT).show();
     }
 
@@ -51,10 +51,10 @@ public class ShareIntentFilterBookmark extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent mIntent = getIntent();
-        if (mIntent.getType().equals("text/plain")) {
-            String link = NewsSettings.trimAtArrow(mIntent.getStringExtra(Intent.EXTRA_TEXT));
-            String title = mIntent.getStringExtra(Intent.EXTRA_SUBJECT);
+        Intent intent = getIntent();
+        if (intent.getType().equals("text/plain")) {
+            String link = NewsSettings.trimAtArrow(intent.getStringExtra(Intent.EXTRA_TEXT));
+            String title = intent.getStringExtra(Intent.EXTRA_SUBJECT);
             // With no subject the shared text becomes the title. A null link is never saved, so
             // saveBookmark never gets a null title.
             if (title == null)

@@ -33,25 +33,25 @@ public class ShareIntentFilterFavorite extends AppCompatActivity {
         }
 
         // Set full title + link
-        NewsSite mSite = new NewsSite();
-        mSite.setFavorite(true);
-        mSite.setUrl(link);
-        mSite.setName(title);
-        mSite.setCountryCode(countryCode);
+        NewsSite site = new NewsSite();
+        site.setFavorite(true);
+        site.setUrl(link);
+        site.setName(title);
+        site.setCountryCode(countryCode);
 
         // Save favourite link
-        NewsSiteDao mDao = new NewsSiteDao(getApplicationContext());
-        mDao.saveFavorite(mSite);
+        NewsSiteDao dao = new NewsSiteDao(getApplicationContext());
+        dao.saveFavorite(site);
         // The toast begins with the stored, possibly shortened, name.
-        Toast.makeText(getApplicationContext(), mSite.getName() + getString(R.string.added_fav_txt), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getApplicationContext(), site.getName() + getString(R.string.added_fav_txt), Toast.LENGTH_SHORT).show();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent mIntent = getIntent();
-        if (mIntent.getType().equals("text/plain")) {
-            String link = NewsSettings.trimAtArrow(mIntent.getStringExtra(Intent.EXTRA_TEXT));
+        Intent intent = getIntent();
+        if (intent.getType().equals("text/plain")) {
+            String link = NewsSettings.trimAtArrow(intent.getStringExtra(Intent.EXTRA_TEXT));
             // The title is the host taken from the link. When no host is returned, the full link
             // is the title, so saveFavorite never gets a null title.
             String title = NewsSettings.getHostFromUrl(link);
