@@ -26,32 +26,32 @@ public class SitesSyncTask extends AsyncTask<String, String, String>
     private String action;
     private String errorMessage;
     private WeakReference<Activity> activityRef;
-    private WeakReference<Callback> homeRef;
+    private WeakReference<Callback> callbackRef;
 
     public SitesSyncTask(Activity activity)
     {
         super();
         this.activityRef = new WeakReference<Activity>(activity);
         if(activity instanceof Callback) {
-            this.homeRef = new WeakReference<Callback>((Callback)activity);
+            this.callbackRef = new WeakReference<Callback>((Callback)activity);
         }
     }
 
-    private String getCountry() {
-        String country = NewsSettings.getNoSupportFileSuffix(activityRef.get().getApplicationContext());
-        if(!country.isEmpty()) {
-            return country;
+    private String getNoSupportFileSuffix() {
+        String suffix = NewsSettings.getNoSupportFileSuffix(activityRef.get().getApplicationContext());
+        if(!suffix.isEmpty()) {
+            return suffix;
         }
         return "";
     }
 
-    private String fetchText(String url, String suffix) {
+    private String fetchText(String url, String countryCode) {
         HttpURLConnection urlConnection = null;
         InputStream in = null;
         String message = errorMessage;
         try {
             String fileUrl = new String(Base64.decode(url, 0));
-            urlConnection = (HttpURLConnection) new URL(fileUrl + suffix + getCountry() + ".txt").openConnection();
+            urlConnection = (HttpURLConnection) new URL(fileUrl + countryCode + getNoSupportFileSuffix() + ".txt").openConnection();
             Log.i("INFO", "SYNC HTTP CODE: " + urlConnection.getResponseCode());
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
             {
@@ -125,7 +125,7 @@ public class SitesSyncTask extends AsyncTask<String, String, String>
             switch (action)
             {
                 case "APP_START":
-                    homeRef.get().onDone();
+                    callbackRef.get().onDone();
                     break;
                 case "COUNTRY_CHANGE":
                     result = activityRef.get().getResources().getString(R.string.succ_change_country);

@@ -92,7 +92,7 @@ public class DbUtils {
         rows = result.split("\n");
         NewsSiteDao dao = new NewsSiteDao(context);
         List<NewsSite> currentSites = dao.getFavorites();
-        String today = NewsSettings.getTempCountryCode(context);
+        String countryCode = NewsSettings.getTempCountryCode(context);
         for (String row : rows) {
             row = row.trim();
             cols = row.split(",");
@@ -101,9 +101,9 @@ public class DbUtils {
             if (cols.length != 3) {
                 continue;
             }
-            String value = cols[0];
-            NewsSite s = new NewsSite(cols[2], today, cols[1]);
-            if (value.equals("insert")) {
+            String action = cols[0];
+            NewsSite s = new NewsSite(cols[2], countryCode, cols[1]);
+            if (action.equals("insert")) {
                 // Checked against favorites read once before the loop, so a site inserted earlier
                 // in the same run is not in this list.
                 if (currentSites.contains(s)) {
@@ -118,7 +118,7 @@ public class DbUtils {
                 sb.append("-");
                 sb.append(context.getString(R.string.added_sync));
                 sb.append("\n");
-            } else if (value.equals("delete")) {
+            } else if (action.equals("delete")) {
                 changes = dao.deleteSite(s);
                 if (changes <= 0) {
                     continue;

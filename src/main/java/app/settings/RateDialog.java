@@ -93,8 +93,8 @@ public class RateDialog {
         final long minDaysSinceInstall = 3;
 
         if (launchTimes >= minLaunchTimes) {
-            Date Now = new Date();
-            long difference = Now.getTime() - installDate.getTime();
+            Date now = new Date();
+            long difference = now.getTime() - installDate.getTime();
             // Integer division keeps only whole days of 86,400,000 ms each. For example, 2.9 days
             // counts as 2, which is too early.
             long daysSinceInstall = difference / (1000 * 60 * 60 * 24);

@@ -94,7 +94,7 @@ public class NewsSiteDao {
      * @return the list of news sites found
      */
     private ArrayList<NewsSite> queryRows(SQLiteHelper sqLite, String queryCommand) {
-        ArrayList<NewsSite> countryCodeResultList = new ArrayList<>();
+        ArrayList<NewsSite> newsSites = new ArrayList<>();
         SQLiteDatabase db = DbUtils.openReadableDatabase(sqLite);
         Cursor c = db.rawQuery(queryCommand, null);
         // A null or empty cursor yields an empty list, never null.
@@ -113,11 +113,11 @@ public class NewsSiteDao {
                 newsSite.setBookmark(Boolean.valueOf(c.getString(4)));
                 newsSite.setOffline(Boolean.valueOf(c.getString(5)));
                 newsSite.setRecordAction(RecordAction.fromLabel(c.getString(7)));
-                countryCodeResultList.add(newsSite);
+                newsSites.add(newsSite);
             } while (c.moveToNext());
         }
         DbUtils.closeCursorAndDatabase(db, c);
-        return countryCodeResultList;
+        return newsSites;
     }
 
     /**
