@@ -184,7 +184,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         });
 
         Preference darkModePref = findPreference("DARK_MODE");
-        if(Build.VERSION.SDK_INT < 29) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             darkModePref.setVisible(false);
         }
         darkModePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
@@ -233,7 +233,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             public boolean onPreferenceClick(Preference preference)
             {
                 WebStorage.getInstance().deleteAllData();
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 {
                     CookieManager.getInstance().removeAllCookies(null);
                 }

@@ -24,7 +24,7 @@ public class RateDialog {
      * and counts from 1 again.
      */
     private static void clearRatingPrefs(Context con) {
-        SharedPreferences prefs = con.getSharedPreferences("NewspapersPref", 0);
+        SharedPreferences prefs = con.getSharedPreferences("NewspapersPref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove("rta_install_date");
         editor.remove("rta_launch_times");
@@ -35,7 +35,7 @@ public class RateDialog {
     }
 
     public static void onLaunch(final Activity activity) {
-        SharedPreferences prefs = activity.getSharedPreferences("NewspapersPref", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("NewspapersPref", Context.MODE_PRIVATE);
         // Checked before counting, so launches are no longer counted once the user has opted out.
         optedOut = prefs.getBoolean("rta_opt_out", false);
         if (optedOut) {
@@ -68,7 +68,7 @@ public class RateDialog {
     }
 
     private static void logStatus(Context con) {
-        SharedPreferences prefs = con.getSharedPreferences("NewspapersPref", 0);
+        SharedPreferences prefs = con.getSharedPreferences("NewspapersPref", Context.MODE_PRIVATE);
         log("*** RateThisApp Status ***");
         log("Install Date: " + new Date(prefs.getLong("rta_install_date", 0L)));
         log("Launch Times: " + prefs.getInt("rta_launch_times", 0));
@@ -76,7 +76,7 @@ public class RateDialog {
     }
 
     private static void setOptOut(Context context, boolean optOut) {
-        SharedPreferences prefs = context.getSharedPreferences("NewspapersPref", 0);
+        SharedPreferences prefs = context.getSharedPreferences("NewspapersPref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("rta_opt_out", optOut);
         editor.commit();

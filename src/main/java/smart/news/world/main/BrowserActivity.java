@@ -145,7 +145,7 @@ public class BrowserActivity extends BaseAdActivity implements Callback,
 
 	@Override
 	public void applyOverrideConfiguration(Configuration overrideConfiguration) {
-		if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT <= 25) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
 			return;
 		}
 		super.applyOverrideConfiguration(overrideConfiguration);
