@@ -260,7 +260,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         });
 
         newspapers = DbUtils.getCategories(getActivity().getApplicationContext());
-        ListPreference list = (ListPreference) findPreference("HOME_NEWSPAPER");
+        ListPreference list = findPreference("HOME_NEWSPAPER");
         list.setEntries(NewsSettings.buildNewspaperLabels(newspapers, getActivity()));
         list.setEntryValues(NewsSettings.buildNewspaperKeys(newspapers));
     }

@@ -44,7 +44,7 @@ public class CountryPickerDialog extends AlertDialog implements View.OnClickList
         setView(view);
         setCancelable(cancelable);
         
-        searchField = (EditText) view.findViewById(R.id.country_search_field);
+        searchField = view.findViewById(R.id.country_search_field);
         
         searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
         
@@ -61,7 +61,7 @@ public class CountryPickerDialog extends AlertDialog implements View.OnClickList
             
         });
         
-        countriesList = (ListView) view.findViewById(R.id.countries_list);
+        countriesList = view.findViewById(R.id.countries_list);
         adapter = new CountryAdapter(activity.getApplicationContext(), activity.getResources().getStringArray(R.array.countries), activity.getResources().obtainTypedArray(R.array.flags));
         countriesList.setAdapter(adapter);
 
@@ -75,9 +75,9 @@ public class CountryPickerDialog extends AlertDialog implements View.OnClickList
 
         selectCountry(selectedIndex);
         
-        final Button yesButton = (Button) view.findViewById(R.id.btn_yes);
+        final Button yesButton = view.findViewById(R.id.btn_yes);
         yesButton.setOnClickListener(this);
-        final Button noButton = (Button) view.findViewById(R.id.btn_no);
+        final Button noButton = view.findViewById(R.id.btn_no);
         // A dialog that cannot be cancelled offers no way to back out of the choice.
         if (!cancelable) {
             noButton.setVisibility(View.GONE);

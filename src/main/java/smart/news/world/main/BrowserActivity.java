@@ -635,7 +635,7 @@ public class BrowserActivity extends BaseAdActivity implements Callback,
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setCustomView(R.layout.custom_actionbar);
 		actionBar.setDisplayShowCustomEnabled(true);
-		searchField = (EditText) actionBar.getCustomView().findViewById(R.id.search_field);
+		searchField = actionBar.getCustomView().findViewById(R.id.search_field);
 		searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,
@@ -668,7 +668,7 @@ public class BrowserActivity extends BaseAdActivity implements Callback,
 		pausedTime = System.currentTimeMillis();
 		siteCategories = DbUtils.getCategories(getApplicationContext());
 		setupLeftDrawer();
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		drawerLayout = findViewById(R.id.drawer_layout);
 		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
 				R.string.drawer_open, R.string.drawer_close) {
@@ -678,7 +678,7 @@ public class BrowserActivity extends BaseAdActivity implements Callback,
 			}
 		};
 		drawerLayout.addDrawerListener(drawerToggle);
-		progressBar = (ProgressBar) findViewById(R.id.loading);
+		progressBar = findViewById(R.id.loading);
 		if (savedInstanceState == null) {
 			loadStartPage();
 			actionBar.show();
@@ -704,9 +704,9 @@ public class BrowserActivity extends BaseAdActivity implements Callback,
 
 	@SuppressLint("SetJavaScriptEnabled")
 	private void setupWebView() {
-		customViewContainer = (FrameLayout) findViewById(R.id.customViewContainer);
+		customViewContainer = findViewById(R.id.customViewContainer);
 		desktopUserAgent = NewsSettings.isRequestDesktopSite(getApplicationContext());
-		webView = (WebView) findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 		webView.setWebViewClient(new WebViewClient() {
 			private Map<String, Boolean> adHostCache = Collections.synchronizedMap(new HashMap<>());
 			@Override
@@ -913,7 +913,7 @@ public class BrowserActivity extends BaseAdActivity implements Callback,
 	}
 
 	private void setupLeftDrawer() {
-		leftDrawer = (ExpandableListView) findViewById(R.id.left_drawer);
+		leftDrawer = findViewById(R.id.left_drawer);
 		leftDrawer.setAdapter(new SiteListAdapter(getApplicationContext(), siteCategories));
 		leftDrawer.setItemChecked(selectedItemIndex, true);
 		leftDrawer.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
@@ -952,7 +952,7 @@ public class BrowserActivity extends BaseAdActivity implements Callback,
 	}
 
 	private void setupFab() {
-		fab = (OptionsFabLayout) findViewById(R.id.fab);
+		fab = findViewById(R.id.fab);
 		fabEnabled = NewsSettings.isFabDisplayed(getApplicationContext());
 		if (!fabEnabled) {
 			fab.setVisibility(View.INVISIBLE);
@@ -1010,7 +1010,7 @@ public class BrowserActivity extends BaseAdActivity implements Callback,
 					public void onClick(DialogInterface dialog, int id) {
 						String siteName = ((EditText) addNewspaperDialog
 								.findViewById(R.id.name)).getText().toString();
-						EditText newspaperUrl = (EditText) addNewspaperDialog
+						EditText newspaperUrl = addNewspaperDialog
 								.findViewById(R.id.url);
 						final String url = NewsSettings
 								.addHttpScheme(newspaperUrl.getText().toString());
@@ -1059,7 +1059,7 @@ public class BrowserActivity extends BaseAdActivity implements Callback,
 		final androidx.appcompat.app.AlertDialog alertDialog = d.create();
 		alertDialog.getWindow().getAttributes().verticalMargin = -0.5f;
 		alertDialog.show();
-		final EditText findInPage = (EditText) dialog.findViewById(R.id.find_in_page_txt);
+		final EditText findInPage = dialog.findViewById(R.id.find_in_page_txt);
 		findInPage.requestFocus();
 		findInPage.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
@@ -1083,7 +1083,7 @@ public class BrowserActivity extends BaseAdActivity implements Callback,
 				webView.findAllAsync(s.toString().trim());
 			}
 		});
-		ImageButton findInPageNext = (ImageButton) dialog.findViewById(R.id.next);
+		ImageButton findInPageNext = dialog.findViewById(R.id.next);
 		findInPageNext.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1091,7 +1091,7 @@ public class BrowserActivity extends BaseAdActivity implements Callback,
 				webView.findNext(true);
 			}
 		});
-		ImageButton findInPageBack = (ImageButton) dialog.findViewById(R.id.prev);
+		ImageButton findInPageBack = dialog.findViewById(R.id.prev);
 		findInPageBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1254,7 +1254,7 @@ public class BrowserActivity extends BaseAdActivity implements Callback,
 				R.layout.add_newspaper, null);
 		((EditText) addNewspaperDialog.findViewById(R.id.name)).setText(site
 				.getName());
-		final EditText newspaperUrl = (EditText) addNewspaperDialog
+		final EditText newspaperUrl = addNewspaperDialog
 				.findViewById(R.id.url);
 		newspaperUrl.setText(site.getUrl());
 		newspaperUrl.setInputType(InputType.TYPE_NULL);
@@ -1268,7 +1268,7 @@ public class BrowserActivity extends BaseAdActivity implements Callback,
 					public void onClick(DialogInterface dialog, int id) {
 						String name = ((EditText) addNewspaperDialog
 								.findViewById(R.id.name)).getText().toString();
-						EditText urlField = (EditText) addNewspaperDialog
+						EditText urlField = addNewspaperDialog
 								.findViewById(R.id.url);
 						String url = NewsSettings.addHttpScheme(urlField.getText().toString());
 						if (!NewsSettings.isValidUrl(url)) {
