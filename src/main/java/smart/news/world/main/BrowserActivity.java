@@ -843,7 +843,7 @@ public class BrowserActivity extends BaseAdActivity implements Callback,
 				customViewCallback.onCustomViewHidden();
 				customView = null;
 				showActionBar();
-				showActionBarFab();
+				showFabMenu();
 			}
 			@Override
 			public void onProgressChanged(WebView view, int newProgress) {
@@ -1449,7 +1449,7 @@ public class BrowserActivity extends BaseAdActivity implements Callback,
 		}
 	}
 
-	private void showActionBarFab() {
+	private void showFabMenu() {
 		if (fabEnabled) {
 			if (fab.getVisibility() == View.INVISIBLE)
 				fab.setVisibility(View.VISIBLE);
